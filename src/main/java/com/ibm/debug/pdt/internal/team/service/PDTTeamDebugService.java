@@ -21,6 +21,7 @@ public class PDTTeamDebugService extends AbstractService {
 
 	static PDTTeamDebugService fRunningService;
 	private ServerSocketChannel fServerChannel;
+	private Thread fDaemonThread;
 
 	/**
 	 * Listens on "pdt.port" in a thread of its own, unless the port is -1.
@@ -38,14 +39,19 @@ public class PDTTeamDebugService extends AbstractService {
 			return;
 		}
 		ServerSocketChannel serverChannel = fServerChannel;
-		new Thread(() -> listen(serverChannel), "PDT daemon").start(); //$NON-NLS-1$
+		fDaemonThread = new Thread(() -> listen(serverChannel), "PDT daemon"); //$NON-NLS-1$
+		fDaemonThread.start();
 	}
 
+	/**
+	 * Returns once the daemon thread has ended, so that the port is free again.
+	 */
 	public void deactivate() {
 		if (fServerChannel != null) {
 			try {
 				fServerChannel.close();
-			} catch (IOException e) {}
+				fDaemonThread.join();
+			} catch (IOException | InterruptedException e) {}
 			fServerChannel = null;
 		}
 	}
