@@ -86,13 +86,13 @@ public class TeamServer {
 				session(words[1]).transfer(words[2], words[3]);
 				break;
 			case "port":
-				Map<String, IStatus> errors = new PDTTeamDebugConfigPropertyValidator()
-						.validateProperties(Map.of("pdt.port", Integer.valueOf(words[1])), false);
+				Integer port = Integer.valueOf(words[1]);
+				Map<String, IStatus> errors = new PDTTeamDebugConfigPropertyValidator().validateProperties(Map.of("pdt.port", port), false);
 				for (IStatus error : errors.values()) {
 					out.append("error: ").append(error.getMessage()).append('\n');
 				}
 				if (errors.isEmpty()) {
-					AbstractService.CONFIGURATION.put("pdt.port", Integer.valueOf(words[1]));
+					AbstractService.CONFIGURATION.put("pdt.port", port);
 					fService.deactivate();
 					fService.activate();
 					out.append("pdt.port ").append(PDTTeamDebugServiceUtils.getDaemonPort()).append('\n');
