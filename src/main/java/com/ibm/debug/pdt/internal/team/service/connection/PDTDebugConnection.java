@@ -96,7 +96,9 @@ public class PDTDebugConnection extends AbstractDebugConnection {
 							switch (change.getType()) {
 							case SocketChange.REGISTER_CLIENT:
 								fClientChannel = change.getSocketChannel();
-								fClientChannel.register(fSelector, SelectionKey.OP_READ);
+								// Target bytes buffered while no client was attached are written first.
+								fClientChannel.register(fSelector, fTargetToClientByteBuffer.position() > 0
+										? SelectionKey.OP_READ | SelectionKey.OP_WRITE : SelectionKey.OP_READ);
 								break;
 							case SocketChange.DEREGISTER_CLIENT:
 								if (fClientChannel != null) {
@@ -155,7 +157,10 @@ public class PDTDebugConnection extends AbstractDebugConnection {
 								return;
 							}
 						}
-					} else if (selKey.isWritable()) {
+					}
+					// A key can be readable and writable at once; a read that closed its channel
+					// cancels the key.
+					if (selKey.isValid() && selKey.isWritable()) {
 						if (selectedChannel == fClientChannel) {
 							int writeStatus = write(fClientChannel, fTargetToClientByteBuffer);
 							switch (writeStatus) {

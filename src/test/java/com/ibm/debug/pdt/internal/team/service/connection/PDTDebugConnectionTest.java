@@ -95,6 +95,18 @@ public class PDTDebugConnectionTest {
 			assertEquals("127.0.0.1", users.getUser("alice").getHosts().get(0));
 			assertTrue(server.command("sessions").contains("client attached"));
 
+			// Both sides sending at once must not stall the relay.
+			byte[] bulk = new byte[1 << 20];
+			for (Socket side : new Socket[] {target, client}) {
+				new Thread(() -> {
+					try {
+						side.getOutputStream().write(bulk);
+					} catch (IOException e) {}
+				}).start();
+			}
+			assertEquals(bulk.length, read(client, bulk.length).length());
+			assertEquals(bulk.length, read(target, bulk.length).length());
+
 			// The client leaving keeps the target; the target leaving ends the session.
 			client.close();
 			waitFor(() -> server.command("sessions").contains("client none"));
@@ -125,10 +137,12 @@ public class PDTDebugConnectionTest {
 			server.command("transfer " + sessionId + " alice carol");
 			assertEquals(-1, alice.getInputStream().read());
 			waitFor(() -> server.command("sessions").contains("client none"));
+			// Bytes the target sends while no client is attached reach the next client.
+			target.getOutputStream().write("data".getBytes(UTF_8));
+			Thread.sleep(200);
 			server.command("connect " + sessionId + " 1 carol");
 			Socket carol = accept(carolDaemon);
 			assertEquals("qteamuser=alice\ncom.ibm.debug.team.client.ui.debugSessionId=" + sessionId + "\n", readHandshake(carol));
-			target.getOutputStream().write("data".getBytes(UTF_8));
 			assertEquals("data", read(carol, 4));
 			target.close();
 			waitFor(() -> SESSIONS.getDebugSession(sessionId) == null);
