@@ -248,7 +248,7 @@ public class PDTDebugConnection extends AbstractDebugConnection {
 		SocketChannel newClientChannel = null;
 		String hostToConnect = null;
 		// Stops at the first host that connects. If every host fails, newClientChannel is the
-		// last, unconnected attempt; an empty host list leaves it null.
+		// last, closed attempt; an empty host list leaves it null.
 		for (int i=0; i<hostsToTry.length; i++) {
 			try {
 				newClientChannel = SocketChannel.open();
@@ -256,12 +256,17 @@ public class PDTDebugConnection extends AbstractDebugConnection {
 				newClientChannel.socket().setSoTimeout(10000);
 				hostToConnect = hostsToTry[i];
 				InetAddress addr = InetAddress.getByName(hostToConnect);
-				newClientChannel.connect(new InetSocketAddress(addr, daemonPort));
+				newClientChannel.socket().connect(new InetSocketAddress(addr, daemonPort), 10000);
 				if (newClientChannel.isConnected()) {
 					break;
 				}
 			} catch (IOException e) {
-				// Connection failed, go ahead and try the next entry
+				// Connection failed, close this attempt and go ahead and try the next entry
+				try {
+					if (newClientChannel != null) {
+						newClientChannel.close();
+					}
+				} catch (IOException e2) {}
 			}
 		}
 		if (newClientChannel != null) {
@@ -290,6 +295,9 @@ public class PDTDebugConnection extends AbstractDebugConnection {
 				newClientChannel.socket().setSoTimeout(0);
 				newClientChannel.configureBlocking(false);
 			} catch (IOException e) {
+				try {
+					newClientChannel.close();
+				} catch (IOException e2) {}
 				throw new TeamRepositoryException(Messages.getClientString("PDTDebugConnection.2"), e); //$NON-NLS-1$
 			}
 			
