@@ -2,13 +2,10 @@ package com.ibm.debug.pdt.internal.team.service.connection;
 
 import com.ibm.debug.team.model.EDebugAttribute;
 import com.ibm.debug.team.model.EDebugSession;
-import com.ibm.debug.team.model.EUser;
 import com.ibm.debug.team.service.TeamDebugTools;
 import com.ibm.debug.team.service.internal.sessions.AbstractDebugSession;
 import com.ibm.debug.team.service.internal.sessions.IDebugConnection;
 import com.ibm.team.repository.common.TeamRepositoryException;
-
-import java.util.Map;
 
 /**
  * There is one PDT Debug Session instance for each PDT Debug session.
@@ -66,7 +63,7 @@ public class PDTDebugSession extends AbstractDebugSession {
 			// Close the session after the connection closes.
 			try {
 				EDebugSession session = getEDebugSession();
-				TeamDebugTools.getDebugSessionManager().removeDebugSession(((EUser)((Map.Entry)session.getUsers().get(0)).getValue()).getUserId(), session.getId());
+				TeamDebugTools.getDebugSessionManager().removeDebugSession(session.getUsers().get(0).getValue().getUserId(), session.getId());
 			} catch (TeamRepositoryException e) {
 				
 			}
