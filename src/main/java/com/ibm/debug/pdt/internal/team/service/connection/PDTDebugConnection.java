@@ -237,11 +237,11 @@ public class PDTDebugConnection extends AbstractDebugConnection {
 			throw new TeamRepositoryException(Messages.getClientString("PDTDebugConnection.0")); //$NON-NLS-1$
 		}
 
-		String [] hostsToTry  = new String[0];	
+		String[] hostsToTry;
 		EList<String> hosts = user.getHosts();
 		synchronized(hosts) {
 			// Copied under the list lock so that the slow connect attempts below do not hold it.
-			hostsToTry = (String[])hosts.toArray(new String[0]);
+			hostsToTry = hosts.toArray(new String[0]);
 		}
 
 		int daemonPort = user.getDaemonPort();
@@ -278,7 +278,7 @@ public class PDTDebugConnection extends AbstractDebugConnection {
 				// The working host moves to the front so it is tried first next time.
 				if (hostToConnect != null && hosts.size() > 0) {
 					// Only remove and re-add if the entry moves to the front of the list as this change will have to be saved.
-					if (!((String)hosts.get(0)).equals(hostToConnect)) {
+					if (!hosts.get(0).equals(hostToConnect)) {
 						hosts.remove(hostToConnect);
 						hosts.add(0, hostToConnect);
 					}
