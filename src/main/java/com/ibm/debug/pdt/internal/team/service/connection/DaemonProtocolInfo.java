@@ -58,7 +58,7 @@ public class DaemonProtocolInfo {
 			text.append(argument.getKey()).append('=').append(argument.getValue()).append('\n');
 		}
 		byte[] bytes = text.toString().getBytes(StandardCharsets.UTF_8);
-		ByteBuffer buffer = ByteBuffer.allocate(4 + bytes.length);
+		ByteBuffer buffer = ByteBuffer.allocate(Integer.BYTES + bytes.length);
 		buffer.putInt(bytes.length).put(bytes).flip();
 		return buffer;
 	}
